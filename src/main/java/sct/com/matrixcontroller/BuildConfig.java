@@ -1,0 +1,5 @@
+package sct.com.matrixcontroller;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
