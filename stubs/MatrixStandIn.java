@@ -24,6 +24,7 @@ public class MatrixStandIn implements AutoCloseable {
 	private final int size;
 	private final boolean oldFirmware;
 	private final ServerSocket server;
+	private final Thread acceptor;
 	private boolean power = true;
 	private final int[] routes;
 	private final int[][] scenes = new int[10][];
@@ -41,7 +42,7 @@ public class MatrixStandIn implements AutoCloseable {
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getByName(address), PORT));
-		Thread acceptor = new Thread(this::acceptAll, "stand-in " + address);
+		acceptor = new Thread(this::acceptAll, "stand-in " + address);
 		acceptor.setDaemon(true);
 		acceptor.start();
 	}
@@ -140,8 +141,10 @@ public class MatrixStandIn implements AutoCloseable {
 	}
 
 	@Override
-	public void close() throws IOException {
+	public void close() throws Exception {
 		server.close();
+		// The port is free again only once the thread blocked in accept has let go of it.
+		acceptor.join(2000);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -1,0 +1,172 @@
+package sct.com.matrixcontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static sct.com.matrixcontroller.ModDeviceTest.next;
+import static sct.com.matrixcontroller.ModDeviceTest.start;
+import static sct.com.matrixcontroller.ModDeviceTest.tap;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.MatrixStandIn;
+
+/* J4-J8: the control screen, power, routing and scenes, against the device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LinkDeviceTest {
+	MatrixStandIn device;
+
+	@After
+	public void stopDevice() throws Exception {
+		if (device != null) {
+			device.close();
+		}
+	}
+
+	LinkDevice open(int size, boolean old) throws Exception {
+		device = new MatrixStandIn("127.0.0.1", size, old);
+		long id = MainActivityTest.store("Hall", "127.0.0.1", size == 10 ? "0A" : "04");
+		return start(LinkDevice.class, new Intent().putExtra("putId", "" + id));
+	}
+
+	static String row(Activity link, int output, int view) {
+		GridView grid = link.findViewById(R.id.linkGridView);
+		return ((TextView) grid.getAdapter().getView(output - 1, null, grid).findViewById(view)).getText().toString();
+	}
+
+	/* Power and the routed inputs, as the stand-in reports them. */
+	String deviceState() {
+		return device.answer("r2d ?").substring(7);
+	}
+
+	@Test
+	public void showsRoutingRefreshesAndReportsNoDevice() throws Exception {
+		device = new MatrixStandIn("127.0.0.1", 4, false);
+		device.answer("tx02 00");
+		device.answer("tx03 01");
+		device.close();
+		LinkDevice link = open(4, false);
+		assertEquals("Hall", ((TextView) link.findViewById(R.id.linkName)).getText().toString());
+		assertEquals("127.0.0.1", ((TextView) link.findViewById(R.id.linkIp)).getText().toString());
+		assertEquals("4 in/4 out", ((TextView) link.findViewById(R.id.linkType)).getText().toString());
+		assertEquals(4, ((GridView) link.findViewById(R.id.linkGridView)).getAdapter().getCount());
+		assertEquals("Input 1", row(link, 1, R.id.showInputName));
+		assertEquals("Output 4", row(link, 4, R.id.linkOutputName));
+		assertEquals("Input 4", row(link, 4, R.id.linkInputName));
+
+		device.answer("tx02 00");
+		device.answer("tx03 01");
+		link.findViewById(R.id.refreshButton).performClick();
+		assertEquals("OFF", row(link, 2, R.id.showInputName));
+		GridView grid = link.findViewById(R.id.linkGridView);
+		ImageView off = grid.getAdapter().getView(1, null, grid).findViewById(R.id.linkInputImage);
+		assertEquals(R.drawable.sy01, shadowOf(off.getDrawable()).getCreatedFromResId());
+		assertEquals("Input 1", row(link, 3, R.id.linkInputName));
+
+		device.close();
+		start(LinkDevice.class, new Intent().putExtra("putId", "1"));
+		assertEquals("Connection Error! ", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void powerTogglesTheDeviceWithTheCommandForItsSize() throws Exception {
+		LinkDevice link = open(4, false);
+		link.findViewById(R.id.buttonOnOff).performClick();
+		assertTrue(deviceState().startsWith("00"));
+		link.findViewById(R.id.buttonOnOff).performClick();
+		assertTrue(deviceState().startsWith("01"));
+		device.close();
+
+		link = open(10, false);
+		link.findViewById(R.id.buttonOnOff).performClick();
+		assertTrue(deviceState().startsWith("00"));
+	}
+
+	@Test
+	public void routesAnInputOrOffThroughModChannel() throws Exception {
+		LinkDevice link = open(10, false);
+		tap((GridView) link.findViewById(R.id.linkGridView), 9);
+		Intent pick = next(link, ModChannel.class);
+		assertEquals("tx10 ", pick.getStringExtra("putModChan"));
+		ModChannel channel = start(ModChannel.class, pick);
+		assertEquals("Output 10", ((TextView) channel.findViewById(R.id.modChIoName)).getText().toString());
+		assertEquals("Hall", ((TextView) channel.findViewById(R.id.modChSystem)).getText().toString());
+		tap((GridView) channel.findViewById(R.id.modChGridView), 2);
+		assertTrue(deviceState().endsWith("0903"));
+		link = start(LinkDevice.class, next(channel, LinkDevice.class));
+		assertEquals("Input 3", row(link, 10, R.id.showInputName));
+
+		tap((GridView) link.findViewById(R.id.linkGridView), 0);
+		channel = start(ModChannel.class, next(link, ModChannel.class));
+		tap((GridView) channel.findViewById(R.id.modChGridView), 9);
+		assertTrue(deviceState().startsWith("010A"));
+		link = start(LinkDevice.class, next(channel, LinkDevice.class));
+		assertEquals("Input 10", row(link, 1, R.id.showInputName));
+
+		tap((GridView) link.findViewById(R.id.linkGridView), 1);
+		channel = start(ModChannel.class, next(link, ModChannel.class));
+		channel.findViewById(R.id.modChOff).performClick();
+		assertTrue(deviceState().startsWith("010A00"));
+		next(channel, LinkDevice.class);
+	}
+
+	/* Taps scene 3 on the scene screen that the button opens; returns the screen. */
+	static Activity scene(LinkDevice link, int button, Class<? extends Activity> screen, int list) {
+		link.findViewById(button).performClick();
+		Activity scenes = start(screen, next(link, screen));
+		ListView rows = scenes.findViewById(list);
+		rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
+		return scenes;
+	}
+
+	/* A dialog button's click reaches its listener through the main looper. */
+	static void confirmed(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void savesAndLoadsScene3() throws Exception {
+		LinkDevice link = open(4, false);
+		device.answer("tx01 03");
+		Activity save = scene(link, R.id.saveSceneButton, SaveScene.class, R.id.saveListView);
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Are you sure want to save the Scene 3", shadowOf(confirm).getMessage().toString());
+		confirmed(confirm);
+		link = start(LinkDevice.class, next(save, LinkDevice.class));
+
+		device.answer("tx01 02");
+		Activity load = scene(link, R.id.loadSceneButton, LoadScene.class, R.id.loadListView);
+		assertEquals("0103020304", deviceState());
+		link = start(LinkDevice.class, next(load, LinkDevice.class));
+		assertEquals("Input 3", row(link, 1, R.id.showInputName));
+	}
+
+	@Test
+	public void oldFirmwareAsksForAnUpdate() throws Exception {
+		LinkDevice link = open(4, true);
+		assertEquals("Input 2", row(link, 2, R.id.showInputName));
+		scene(link, R.id.saveSceneButton, SaveScene.class, R.id.saveListView);
+		confirmed(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Please update device firmware", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		device.close();
+		link = open(4, true);
+		scene(link, R.id.loadSceneButton, LoadScene.class, R.id.loadListView);
+		assertEquals("Please update device firmware", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+}
