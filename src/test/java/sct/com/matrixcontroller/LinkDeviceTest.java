@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,6 +49,12 @@ public class LinkDeviceTest {
 		return ((TextView) grid.getAdapter().getView(output - 1, null, grid).findViewById(view)).getText().toString();
 	}
 
+	static int image(Activity link, int output) {
+		GridView grid = link.findViewById(R.id.linkGridView);
+		ImageView input = grid.getAdapter().getView(output - 1, null, grid).findViewById(R.id.linkInputImage);
+		return shadowOf(input.getDrawable()).getCreatedFromResId();
+	}
+
 	/* Power and the routed inputs, as the stand-in reports them. */
 	String deviceState() {
 		return device.answer("r2d ?").substring(7);
@@ -56,26 +63,27 @@ public class LinkDeviceTest {
 	@Test
 	public void showsRoutingRefreshesAndReportsNoDevice() throws Exception {
 		device = new MatrixStandIn("127.0.0.1", 4, false);
-		device.answer("tx02 00");
-		device.answer("tx03 01");
-		device.close();
-		LinkDevice link = open(4, false);
+		long id = MainActivityTest.store("Hall", "127.0.0.1", "04");
+		MainDB db = new MainDB(RuntimeEnvironment.getApplication());
+		db.open();
+		db.updateinput(id, "Cam, DVD, PC, TV, ", R.drawable.in01 + ", " + R.drawable.in02 + ", " + R.drawable.in03 + ", " + R.drawable.in04 + ", ");
+		LinkDevice link = start(LinkDevice.class, new Intent().putExtra("putId", "" + id));
 		assertEquals("Hall", ((TextView) link.findViewById(R.id.linkName)).getText().toString());
 		assertEquals("127.0.0.1", ((TextView) link.findViewById(R.id.linkIp)).getText().toString());
 		assertEquals("4 in/4 out", ((TextView) link.findViewById(R.id.linkType)).getText().toString());
 		assertEquals(4, ((GridView) link.findViewById(R.id.linkGridView)).getAdapter().getCount());
 		assertEquals("Input 1", row(link, 1, R.id.showInputName));
 		assertEquals("Output 4", row(link, 4, R.id.linkOutputName));
-		assertEquals("Input 4", row(link, 4, R.id.linkInputName));
+		assertEquals("TV", row(link, 4, R.id.linkInputName));
+		assertEquals(R.drawable.in04, image(link, 4));
 
 		device.answer("tx02 00");
 		device.answer("tx03 01");
 		link.findViewById(R.id.refreshButton).performClick();
 		assertEquals("OFF", row(link, 2, R.id.showInputName));
-		GridView grid = link.findViewById(R.id.linkGridView);
-		ImageView off = grid.getAdapter().getView(1, null, grid).findViewById(R.id.linkInputImage);
-		assertEquals(R.drawable.sy01, shadowOf(off.getDrawable()).getCreatedFromResId());
-		assertEquals("Input 1", row(link, 3, R.id.linkInputName));
+		assertEquals(R.drawable.sy01, image(link, 2));
+		assertEquals("Input 1", row(link, 3, R.id.showInputName));
+		assertEquals("Cam", row(link, 3, R.id.linkInputName));
 
 		device.close();
 		start(LinkDevice.class, new Intent().putExtra("putId", "1"));
