@@ -23,7 +23,6 @@ public class MainActivity extends Activity {
 	ListView mainListView;
 	Button scanDevice, infoButton;
 	boolean infoMode=false;
-	ArrayList<String> listId=new ArrayList<String>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState){
@@ -43,7 +42,6 @@ public class MainActivity extends Activity {
 	}
 	public void UpdateAdapter(){
 		ArrayList<HashMap<String, Object>> myLx=new ArrayList<HashMap<String, Object>>();
-		listId=new ArrayList<String>();
 		// Columns read: 0 _id, 1 name, 2 IP, 3 image, 4 and 5 the input and output sizes.
 		for(cursor.moveToFirst();!cursor.isAfterLast();cursor.moveToNext()){
 			HashMap<String, Object> m1=new HashMap<String, Object>();
@@ -52,7 +50,6 @@ public class MainActivity extends Activity {
 			m1.put("ip", cursor.getString(2));
 			m1.put("type", toSize(cursor.getString(4))+" in/"+toSize(cursor.getString(5))+" out");
 			myLx.add(m1);
-			listId.add(cursor.getString(0));
 		}
 		SimpleAdapter adapter=new SimpleAdapter(this, myLx, R.layout.mainlist,
 				new String[]{ "image", "name", "ip", "type" },
@@ -67,7 +64,9 @@ public class MainActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Intent intent=new Intent(MainActivity.this, infoMode ? ModDevice.class : LinkDevice.class);
-			intent.putExtra("putId", listId.get(position));
+			// Rows follow the cursor's order; column 0 is the row's _id.
+			cursor.moveToPosition(position);
+			intent.putExtra("putId", cursor.getString(0));
 			startActivity(intent);
 			finish();
 		}
