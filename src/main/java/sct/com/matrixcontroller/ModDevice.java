@@ -59,6 +59,7 @@ public class ModDevice extends Activity {
 			putInImage=loadData.getString(7);
 			putOutName=loadData.getString(8);
 			putOutImage=loadData.getString(9);
+			loadData.close();
 			
 			modDeviceName=(TextView) findViewById(R.id.modDeviceName);
 			modDeviceName.setText(putName);
@@ -166,6 +167,7 @@ public class ModDevice extends Activity {
 		
 		protected void onDestroy(){
 			super.onDestroy();
+			cursor.close();
 			db.close();
 			finish();
 		}

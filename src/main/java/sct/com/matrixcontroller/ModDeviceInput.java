@@ -138,6 +138,7 @@ public class ModDeviceInput extends Activity {
 					}
 				updateFlag=db.updateinput(saveId, finName, finImage);
 				if (updateFlag) {
+					cursor.close();
 					cursor=db.getAll();
 					}
 				// Restarts ModDevice with the same id so it reloads the updated lists.
@@ -154,6 +155,9 @@ public class ModDeviceInput extends Activity {
 					case 2: // 出現警示訊息
 					Toast.makeText(getApplicationContext(), "Error!\nThis name already exists", Toast.LENGTH_SHORT).show();
 					break;
+					case 3:
+					Toast.makeText(getApplicationContext(), "Error!\nThe name can't contain \", \"", Toast.LENGTH_SHORT).show();
+					break;
 					}
 			}
 
@@ -164,8 +168,8 @@ public class ModDeviceInput extends Activity {
 		/**
 		 * Accepts a non-empty name that no input of this device uses, or that equals the name
 		 * being edited. With ["DVD", "PC"] while editing "DVD": "DVD" and "TV" pass, and "PC"
-		 * gives nameError 2. An empty name gives nameError 1. Matching is exact and
-		 * case-sensitive.
+		 * gives nameError 2. An empty name gives nameError 1, and a name holding the list
+		 * separator ", " gives nameError 3. Matching is exact and case-sensitive.
 		 */
 		public boolean checkName(String name){ 
 				boolean check=false;
@@ -175,6 +179,9 @@ public class ModDeviceInput extends Activity {
 				if (name.equals("")) {
 				check=false;
 				nameError=1;
+				} else if (name.contains(", ")) {
+				check=false;
+				nameError=3;
 				} else {
 					for (int i = 0; i < showName.length; i++) {
 						if (name.equals(showName[i])) {
@@ -196,6 +203,7 @@ public class ModDeviceInput extends Activity {
 			}
 	protected void onDestroy(){ // 解構方法
 		super.onDestroy();
+		cursor.close();
 		db.close();
 		finish();
 		}

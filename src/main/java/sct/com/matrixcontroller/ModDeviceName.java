@@ -101,6 +101,7 @@ public class ModDeviceName extends Activity {
 				boolean updateFlag=false;
 				updateFlag=db.updatename(saveId, saveName, isSaveImage);
 				if (updateFlag) {
+					cursor.close();
 					cursor=db.getAll();
 					}
 				Intent intent1= new Intent(ModDeviceName.this, ModDevice.class);
@@ -148,6 +149,7 @@ public class ModDeviceName extends Activity {
 									reName++;
 								}
 								}
+								checkName.close();
 							}
 					if (compareNo==0 || reName>0) {
 						check=true;
@@ -160,6 +162,7 @@ public class ModDeviceName extends Activity {
 			}
 	protected void onDestroy(){ // 解構方法
 		super.onDestroy();
+		cursor.close();
 		db.close();
 		finish();
 		}

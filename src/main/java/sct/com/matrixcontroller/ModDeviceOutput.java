@@ -186,8 +186,10 @@ public class ModDeviceOutput extends Activity {
 					finName = finName + showName[i] + ", ";
 					finImage = finImage + showImage[i] + ", ";
 				}
-				if(db.updatoutput(saveId, finName, finImage))
+				if(db.updatoutput(saveId, finName, finImage)){
+					cursor.close();
 					cursor = db.getAll();
+				}
 				
 				// Reopens ModDevice with the same putId so it reloads the updated record.
 				Intent intent = new Intent(ModDeviceOutput.this, ModDevice.class);
@@ -203,12 +205,15 @@ public class ModDeviceOutput extends Activity {
 				case 2:
 					Toast.makeText(getApplicationContext(), "Error!\nThis name already exists", Toast.LENGTH_SHORT).show();
 					break;
+				case 3:
+					Toast.makeText(getApplicationContext(), "Error!\nThe name can't contain \", \"", Toast.LENGTH_SHORT).show();
+					break;
 				}
 			}
 		}
 	};
 	
-	// 1 = empty name, 2 = name already used by another entry
+	// 1 = empty name, 2 = name already used by another entry, 3 = name holding the list separator ", "
 	int nameError;
 	public boolean checkName(String name){
 		// Reset on every call so an earlier error code is not reused.
@@ -217,6 +222,10 @@ public class ModDeviceOutput extends Activity {
 		int isEqual=0;
 		if(name.equals("")){
 			nameError = 1;
+			return false;
+		}
+		else if(name.contains(", ")){
+			nameError = 3;
 			return false;
 		}
 		else{
@@ -239,6 +248,7 @@ public class ModDeviceOutput extends Activity {
 	
 	protected void onDestroy(){
 		super.onDestroy();
+		cursor.close();
 		db.close();
 		finish();
 	}

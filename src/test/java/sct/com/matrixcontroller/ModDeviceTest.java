@@ -100,6 +100,8 @@ public class ModDeviceTest {
 		assertEquals("Error!\nPlease input the name", ShadowToast.getTextOfLatestToast());
 		assertNull(save(ModDeviceInput.class, edit, R.id.modInputName, R.id.modInputGrid, R.id.modInputSave, "Input 1", 3));
 		assertEquals("Error!\nThis name already exists", ShadowToast.getTextOfLatestToast());
+		assertNull(save(ModDeviceInput.class, edit, R.id.modInputName, R.id.modInputGrid, R.id.modInputSave, "DVD, PC", 3));
+		assertEquals("Error!\nThe name can't contain \", \"", ShadowToast.getTextOfLatestToast());
 
 		Intent back = save(ModDeviceInput.class, edit, R.id.modInputName, R.id.modInputGrid, R.id.modInputSave, "DVD", 3);
 		assertEquals("" + id, back.getStringExtra("putId"));
@@ -118,6 +120,8 @@ public class ModDeviceTest {
 		assertEquals("Error!\nPlease input the name", ShadowToast.getTextOfLatestToast());
 		assertNull(save(ModDeviceOutput.class, edit, R.id.modOutputName, R.id.modOutputGrid, R.id.modOutputSave, "Output 2", 5));
 		assertEquals("Error!\nThis name already exists", ShadowToast.getTextOfLatestToast());
+		assertNull(save(ModDeviceOutput.class, edit, R.id.modOutputName, R.id.modOutputGrid, R.id.modOutputSave, "TV, Projector", 5));
+		assertEquals("Error!\nThe name can't contain \", \"", ShadowToast.getTextOfLatestToast());
 
 		Intent back = save(ModDeviceOutput.class, edit, R.id.modOutputName, R.id.modOutputGrid, R.id.modOutputSave, "Projector", 5);
 		assertEquals("" + id, back.getStringExtra("putId"));
