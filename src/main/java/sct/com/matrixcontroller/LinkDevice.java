@@ -70,6 +70,7 @@ public class LinkDevice extends Activity
 	boolean powOnOff = true;
 	boolean linkTF;
 	private int tSec = 0;
+	Timer timer;
 	
 	Boolean flagStart = false;
 	
@@ -105,6 +106,7 @@ public class LinkDevice extends Activity
 		putInImage = test.getString(7);
 		putOutName = test.getString(8);
 		putOutImage = test.getString(9);
+		test.close();
 		
 		setTitle((putName) + (showTitle));
 		linkName = (TextView) findViewById(R.id.linkName);
@@ -145,7 +147,7 @@ public class LinkDevice extends Activity
 		loadSceneButton = (Button) findViewById(R.id.loadSceneButton);
 		loadSceneButton.setOnClickListener(runLoad);
 		// Ticks every 1000 ms from the start, but a tick only counts while flagStart is true.
-		Timer timer = new Timer();	
+		timer = new Timer();	
 		timer.schedule(timerTask, 0, 1000);
 		
 		// 顯示儲存的裝置資料
@@ -154,11 +156,14 @@ public class LinkDevice extends Activity
 
 	/**
 	 * The status query runs on a worker thread, but this method waits on the calling thread for at
-	 * most 9 × ~100 ms. It then acts on whatever linkTF and stateInfo hold. A reply is decoded
-	 * only if it is longer than 8 characters and starts with "RC".
+	 * most 9 × ~100 ms. A query that has not finished by then counts as no reply. A reply is
+	 * decoded only if it holds the power and every output's field (9 + 2 per output characters)
+	 * and starts with "RC".
 	 */
 	public void linkInfo()
 	{
+		// Each query starts without a reply, so an earlier one is never shown as current.
+		linkTF = false;
 		Thread getSocket = new checkDevice();
 		getSocket.start();
 		int runTime = 0;
@@ -174,9 +179,9 @@ public class LinkDevice extends Activity
 			}
 		}
 		
-		if (linkTF)
+		if (!getSocket.isAlive() && linkTF)
 		{	
-			if (stateInfo.length() > 8)
+			if (stateInfo.length() >= 9 + 2 * outLength)
 	    	{
 				if ((stateInfo.substring(0, 2)).equals("RC"))
 				{
@@ -225,6 +230,8 @@ public class LinkDevice extends Activity
 		
 		int initalNumber = 7;
 		int endNumber = 9;
+		// The shown power state is the device's own, so it sends no power command.
+		buttonOnOff.setOnCheckedChangeListener(null);
 		//out
 		for(int i=0;i<=putOutNew;i++)
 		{
@@ -235,7 +242,6 @@ public class LinkDevice extends Activity
 				if(array.equals("00"))
 				{
 					powOnOff = false;
-					// setChecked fires runPowOnOff whenever the checked state actually changes.
 					buttonOnOff.setChecked(powOnOff);
 				}
 				else
@@ -271,6 +277,7 @@ public class LinkDevice extends Activity
 			initalNumber=initalNumber+2;
 			endNumber=endNumber+2;
 		}
+		buttonOnOff.setOnCheckedChangeListener(runPowOnOff);
 		UpdateAdapter();
 	}
 	/**
@@ -403,11 +410,13 @@ public class LinkDevice extends Activity
 				}
 			}
 			
+			// The state reply is the one this command gets, or none.
+			stateInfo = null;
 			Thread getSocket = new touchPowOnOff();
 			getSocket.start();
 			int runTime = 0;
 			// Waits up to 4 × ~100 ms for the worker, then another 80 ms, before stateInfo is
-			// used.
+			// used; a worker that has not finished by then gave no reply.
 			while (getSocket.isAlive() && runTime <= 3)
 			{
 				runTime++;
@@ -427,12 +436,15 @@ public class LinkDevice extends Activity
 				e.printStackTrace();
 			}
 			
-			// After power-on, the routing is redrawn from the reply that touchPowOnOff stored.
-			// After power-off, only polling resumes.
-			if(powOnOff)
+			// After power-on, the routing is redrawn from the full reply that touchPowOnOff
+			// stored, and the switch stays on without sending again. After power-off, or without
+			// such a reply, only polling resumes.
+			if(powOnOff && !getSocket.isAlive() && stateInfo != null && stateInfo.length() >= 9 + 2 * outLength)
 			{
 				loadDeviceData();
+				buttonOnOff.setOnCheckedChangeListener(null);
 				buttonOnOff.setChecked(true);
+				buttonOnOff.setOnCheckedChangeListener(this);
 			}
 			else
 			{
@@ -483,11 +495,12 @@ public class LinkDevice extends Activity
         public void handleMessage(Message msg) 
         {   
         	// The handler is created with the activity on the main thread, so linkInfo runs there.
-        	// A refresh fires when tSec reaches 20, about 20 s after polling was enabled.
+        	// A refresh fires once tSec reaches 20, about 20 s after polling was enabled, even when
+        	// a busy main thread saw the count pass 20.
         	switch (msg.what) 
         	{		
         	case 1:
-        		if(tSec==20)
+        		if(tSec>=20)
             	{
             		flagStart = false;
             		tSec = 0;
@@ -521,10 +534,12 @@ public class LinkDevice extends Activity
 	{
 		super.onDestroy();
 		// 關閉與資料庫的連結
+		cursor.close();
 		db.close();
 		// 關閉定時需求
 		flagStart = false;
 		tSec = 0;
+		timer.cancel();
 		finish();
 	}
 	
@@ -557,10 +572,10 @@ public class LinkDevice extends Activity
 			public void run()
 			{
 				// Socket and Wifi part
-				Socket socket;
-				try
+				try (Socket socket = new Socket(putIp, 47011))
 				{
-					socket = new Socket(putIp, 47011);
+					// A device that sends nothing ends the wait with an IOException.
+					socket.setSoTimeout(1000);
 					PrintWriter dout = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()));
 					BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
@@ -574,13 +589,12 @@ public class LinkDevice extends Activity
 					{
 						e.printStackTrace();
 					}
-					// Spins until the reader has data. readLine then returns one reply line
-					// without its terminator.
-					while (!br.ready()){}
+					// readLine waits for one reply line and returns it without its terminator,
+					// or null when the device closed the connection.
 					String buf = br.readLine();
-					stateInfo = new String(buf);
+					stateInfo = buf;
 					
-					if(stateInfo.equals("NG"))
+					if("NG".equals(stateInfo))
 					{
 						dout.write("\r\nrd ?\r\n");
 						dout.flush();
@@ -591,9 +605,8 @@ public class LinkDevice extends Activity
 						{
 							e.printStackTrace();
 						}
-						while (!br.ready()){}
 						buf = br.readLine();
-						stateInfo = new String(buf);
+						stateInfo = buf;
 					}
 					
 					if (stateInfo != null)
@@ -627,10 +640,9 @@ public class LinkDevice extends Activity
 		public void run()
 		{
 			// Socket and Wifi part
-			Socket socket;
-			try
+			try (Socket socket = new Socket(putIp, 47011))
 			{
-				socket = new Socket(putIp, 47011);
+				socket.setSoTimeout(1000);
 				PrintWriter dout = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()));
 				BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 				 
@@ -644,7 +656,6 @@ public class LinkDevice extends Activity
 				{
 					e.printStackTrace();
 				}
-				while (!br.ready()){}
 				br.readLine();
 				
 				dout.write("\r\nr2d ?\r\n");
@@ -656,12 +667,11 @@ public class LinkDevice extends Activity
 				{
 					e.printStackTrace();
 				}
-				while (!br.ready()){}
 				String buf = br.readLine();
-				stateInfo = new String(buf);
+				stateInfo = buf;
 				
 				System.out.println("statePrint:" + stateInfo);
-				if(stateInfo.equals("NG"))
+				if("NG".equals(stateInfo))
 				{
 					//回應 NG 時改用 rd 命令
 					dout.write("\r\nrd ?\r\n");
@@ -673,9 +683,8 @@ public class LinkDevice extends Activity
 					{
 						e.printStackTrace();
 					}
-					while (!br.ready()){}
 					buf = br.readLine();
-					stateInfo = new String(buf);
+					stateInfo = buf;
 					System.out.println("statePrint:" + stateInfo);
 				}
 				

@@ -117,10 +117,13 @@ public class LoadScene extends Activity
 
 	/**
 	 * Waits on the calling thread for up to 5 × ~100 ms, then decides the outcome from stateInfo
-	 * and runTime.
+	 * and runTime. A worker that has not finished by then gave no outcome yet, and the load
+	 * counts as failed.
 	 */
 	public void startLoadScene()
 	{
+		// Each load starts without a reply, so an earlier load's is never taken for this one.
+		stateInfo = null;
 		// Socket and Wifi part
 		Thread runSocket = new runDeviceLoad();
 		runSocket.start();
@@ -136,7 +139,7 @@ public class LoadScene extends Activity
 				e1.printStackTrace();
 			}
 		}
-		if (stateInfo != null)
+		if (!runSocket.isAlive() && stateInfo != null)
 		{
 			// A single "NG" followed by an accepted retry still counts as success. runTime 2 means
 			// both attempts were answered "NG".
@@ -217,10 +220,10 @@ public class LoadScene extends Activity
 		public void run()
 		{
 			// Socket and Wifi part
-			Socket socket;
-			try
+			try (Socket socket = new Socket(putIp, 47011))
 			{
-				socket = new Socket(putIp, 47011);
+				// A device that sends nothing ends the wait with an IOException.
+				socket.setSoTimeout(1000);
 				PrintWriter dout = new PrintWriter(new OutputStreamWriter(
 						socket.getOutputStream()));
 				BufferedReader br = new BufferedReader(new InputStreamReader(
@@ -235,14 +238,10 @@ public class LoadScene extends Activity
 				{
 					e.printStackTrace();
 				}
-				// Spins until a reply line is readable.
-				while (br.ready() == false)
-					;
-				
-				
+				// readLine waits for a reply line; null means the device closed.
 				String buf = br.readLine();
-				stateInfo = new String(buf);
-				if(buf.equals("NG"))
+				stateInfo = buf;
+				if("NG".equals(buf))
 				{
 					runTime++;
 					//第二次執行
@@ -255,11 +254,9 @@ public class LoadScene extends Activity
 					{
 						e.printStackTrace();
 					}
-					while (br.ready() == false)
-						;
-					
 					String buf2 = br.readLine();
-					if(buf2.equals("NG"))
+					stateInfo = buf2;
+					if("NG".equals(buf2))
 						runTime++;
 				}			
 				

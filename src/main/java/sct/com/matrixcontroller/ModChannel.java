@@ -57,6 +57,7 @@ public class ModChannel extends Activity {
 		putIp = device.getString(2);
 		putInName = device.getString(6);
 		putInImage = device.getString(7);
+		device.close();
 
 		modChImage = (ImageView) findViewById(R.id.modChImage);
 		modChImage.setImageResource(Integer.valueOf(putImage));
@@ -127,8 +128,9 @@ public class ModChannel extends Activity {
 
 	class runDeviceRoute extends Thread {
 		public void run() {
-			try {
-				Socket socket = new Socket(putIp, 47011);
+			try (Socket socket = new Socket(putIp, 47011)) {
+				// A device that sends nothing ends the wait with an IOException.
+				socket.setSoTimeout(1000);
 				PrintWriter dout = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()));
 				BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 				dout.write(runData);
@@ -137,8 +139,6 @@ public class ModChannel extends Activity {
 					Thread.sleep(80, 100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
-				}
-				while (!br.ready()) {
 				}
 				br.readLine();
 				dout.close();

@@ -110,11 +110,12 @@ public class SaveScene extends Activity{
 		}
 	};
 	public void startSaveScene(){
+		// Each save starts without a reply, so an earlier save's is never taken for this one.
+		stateInfo=null;
 		Thread runSave=new runDeviceSave();
 		runSave.start();
-		// The UI thread waits at most five 100 ms sleeps (about half a second). After that it
-		// reads stateInfo and runTime in whatever state the worker has reached, and the worker
-		// keeps running.
+		// The UI thread waits at most five 100 ms sleeps (about half a second). A worker that has
+		// not finished by then gave no outcome yet, and the save counts as failed.
 		int hh=0;
 		while(runSave.isAlive()){
 			if(hh>4){	
@@ -127,9 +128,8 @@ public class SaveScene extends Activity{
 	        	e.printStackTrace();
 	        }
 		}
-		// stateInfo is not cleared before a save, so it holds the last reply stored in this
-		// process. It is null only if no reply has ever been stored.
-		if(stateInfo!=null){
+		// stateInfo is null when the device gave no reply to this save or to its resend.
+		if(!runSave.isAlive() && stateInfo!=null){
 			// A runTime below 2 means at most one "NG": either the first reply was accepted or the
 			// single retry was. Two "NG" replies lead to the firmware message.
 			if(runTime<2){
@@ -172,8 +172,9 @@ public class SaveScene extends Activity{
     	 * triggers exactly one resend of the same command.
     	 */
     	public void run(){
-    		try {
-				Socket socket = new Socket(putIp, 47011);
+    		try (Socket socket = new Socket(putIp, 47011)) {
+				// A device that sends nothing ends the wait with an IOException.
+				socket.setSoTimeout(1000);
 				PrintWriter dout=new PrintWriter(new OutputStreamWriter(socket.getOutputStream()));
 				BufferedReader br1 = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 				dout.write(runData);
@@ -184,13 +185,10 @@ public class SaveScene extends Activity{
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-			  	// Spins until a reply is readable, then takes only its first line.
-			  	while(!br1.ready()){
-			       	
-			    }
+			  	// readLine waits for the first reply line; null means the device closed.
 				String buf = br1.readLine();
-				stateInfo=new String(buf);
-				if(buf.equals("NG")){
+				stateInfo=buf;
+				if("NG".equals(buf)){
 					runTime++;
 					dout.write(runData);
 					dout.flush();
@@ -199,10 +197,8 @@ public class SaveScene extends Activity{
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-				  	while(!br1.ready()){
-				       	
-				    }
-				    if((br1.readLine()).equals("NG")){
+				    stateInfo=br1.readLine();
+				    if("NG".equals(stateInfo)){
 						runTime++;
 					}
 				}

@@ -1,6 +1,7 @@
 package sct.com.matrixcontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sct.com.matrixcontroller.ModDeviceTest.next;
@@ -16,6 +17,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.MatrixStandIn;
 
@@ -55,6 +65,46 @@ public class LinkDeviceTest {
 		return shadowOf(input.getDrawable()).getCreatedFromResId();
 	}
 
+	/* Listens on the device port at address and answers each command with reply after ms; with no reply it never answers.
+	   Closing it frees the port. */
+	static AutoCloseable late(String address, long ms, String reply) throws IOException {
+		ServerSocket server = new ServerSocket();
+		server.setReuseAddress(true);
+		server.bind(new InetSocketAddress(address, MatrixStandIn.PORT));
+		Thread answer = new Thread(() -> {
+			while (reply != null && !server.isClosed()) {
+				try (Socket s = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					for (String line; (line = in.readLine()) != null; ) {
+						if (!line.isEmpty()) {
+							Thread.sleep(ms);
+							s.getOutputStream().write((reply + "\r\n").getBytes());
+						}
+					}
+				} catch (Exception e) {
+					// the client or the server closed
+				}
+			}
+		});
+		answer.setDaemon(true);
+		answer.start();
+		return () -> {
+			server.close();
+			answer.join(2000);
+		};
+	}
+
+	/* True once no thread of these worker classes is left, waiting up to 3 s. */
+	static boolean ended(Class<?>... workers) throws InterruptedException {
+		for (int i = 0; i < 30; i++) {
+			if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(workers).anyMatch(w -> w.isInstance(t)))) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
 	/* Power and the routed inputs, as the stand-in reports them. */
 	String deviceState() {
 		return device.answer("r2d ?").substring(7);
@@ -68,6 +118,8 @@ public class LinkDeviceTest {
 		db.open();
 		db.updateinput(id, "Cam, DVD, PC, TV, ", R.drawable.in01 + ", " + R.drawable.in02 + ", " + R.drawable.in03 + ", " + R.drawable.in04 + ", ");
 		LinkDevice link = start(LinkDevice.class, new Intent().putExtra("putId", "" + id));
+		// Showing a device that is on sends no power command, which would toast "Searching...".
+		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals("Hall", ((TextView) link.findViewById(R.id.linkName)).getText().toString());
 		assertEquals("127.0.0.1", ((TextView) link.findViewById(R.id.linkIp)).getText().toString());
 		assertEquals("4 in/4 out", ((TextView) link.findViewById(R.id.linkType)).getText().toString());
@@ -85,9 +137,18 @@ public class LinkDeviceTest {
 		assertEquals("Input 1", row(link, 3, R.id.showInputName));
 		assertEquals("Cam", row(link, 3, R.id.linkInputName));
 
+		// A reply too short for the stored 10 outputs is an anomaly, not a crash.
+		start(LinkDevice.class, new Intent().putExtra("putId", "" + MainActivityTest.store("Big", "127.0.0.1", "0A")));
+		assertEquals("Network anomaly!\nRefresh Please", ShadowToast.getTextOfLatestToast());
+
 		device.close();
-		start(LinkDevice.class, new Intent().putExtra("putId", "1"));
+		link.findViewById(R.id.refreshButton).performClick();
 		assertEquals("Connection Error! ", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+		link = start(LinkDevice.class, new Intent().putExtra("putId", "1"));
+		assertEquals("Connection Error! ", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+		// Power on without an answer decodes no earlier reply.
+		link.findViewById(R.id.buttonOnOff).performClick();
+		assertNull(((GridView) link.findViewById(R.id.linkGridView)).getAdapter());
 	}
 
 	@Test
@@ -162,6 +223,16 @@ public class LinkDeviceTest {
 		assertEquals("0103020304", deviceState());
 		link = start(LinkDevice.class, next(load, LinkDevice.class));
 		assertEquals("Input 3", row(link, 1, R.id.showInputName));
+
+		// Once the device is gone, neither an earlier save's nor an earlier load's reply counts.
+		device.close();
+		save = scene(link, R.id.saveSceneButton, SaveScene.class, R.id.saveListView);
+		confirmed(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(shadowOf(save).getNextStartedActivity());
+		assertEquals("Error!", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+		load = scene(link, R.id.loadSceneButton, LoadScene.class, R.id.loadListView);
+		assertNull(shadowOf(load).getNextStartedActivity());
+		assertEquals("Error!", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
 	}
 
 	@Test
@@ -176,5 +247,35 @@ public class LinkDeviceTest {
 		link = open(4, true);
 		scene(link, R.id.loadSceneButton, LoadScene.class, R.id.loadListView);
 		assertEquals("Please update device firmware", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void slowOrSilentDeviceIsAnErrorAndLeavesNoWorker() throws Exception {
+		LinkDevice link = open(4, false);
+		device.close();
+		// Both replies "NG", the retry's only after the screens stop waiting: no outcome yet.
+		try (AutoCloseable slow = late("127.0.0.1", 300, "NG")) {
+			Activity save = scene(link, R.id.saveSceneButton, SaveScene.class, R.id.saveListView);
+			confirmed(ShadowAlertDialog.getLatestAlertDialog());
+			assertNull(shadowOf(save).getNextStartedActivity());
+			Activity load = scene(link, R.id.loadSceneButton, LoadScene.class, R.id.loadListView);
+			assertNull(shadowOf(load).getNextStartedActivity());
+			assertTrue(ended(SaveScene.runDeviceSave.class, LoadScene.runDeviceLoad.class));
+		}
+		try (AutoCloseable silent = late("127.0.0.1", 0, null)) {
+			link.findViewById(R.id.refreshButton).performClick();
+			assertEquals("Connection Error! ", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+			link.findViewById(R.id.buttonOnOff).performClick();
+			link.findViewById(R.id.buttonOnOff).performClick();
+			scene(link, R.id.saveSceneButton, SaveScene.class, R.id.saveListView);
+			confirmed(ShadowAlertDialog.getLatestAlertDialog());
+			scene(link, R.id.loadSceneButton, LoadScene.class, R.id.loadListView);
+			tap((GridView) link.findViewById(R.id.linkGridView), 0);
+			ModChannel channel = start(ModChannel.class, next(link, ModChannel.class));
+			tap((GridView) channel.findViewById(R.id.modChGridView), 1);
+			next(channel, LinkDevice.class);
+			assertTrue(ended(LinkDevice.checkDevice.class, LinkDevice.touchPowOnOff.class, SaveScene.runDeviceSave.class,
+					LoadScene.runDeviceLoad.class, ModChannel.runDeviceRoute.class));
+		}
 	}
 }
