@@ -32,10 +32,11 @@ public class AddDevice extends Activity{
 	Button addButton;
 	boolean linkTF;
 	//データベースを開く
-	private static MainDB db = null;
-	private static SceanDB sdb = null;
-	static Cursor cursor;
-	static Cursor scursor;
+	// Each screen keeps its own databases, so closing another add screen leaves them open.
+	private MainDB db = null;
+	private SceanDB sdb = null;
+	Cursor cursor;
+	Cursor scursor;
 
 	/**
 	 * Static so the worker thread and the click handler share the entered values and the device
@@ -93,9 +94,10 @@ public class AddDevice extends Activity{
 	 */
 	class checkDevice extends Thread {
 		public void run(){
-			try{
+			try (Socket socket = new Socket(saveIp, 47011)) {
 				System.out.println("StartIp:" + saveIp);
-				Socket socket = new Socket(saveIp, 47011);
+				// A device that sends nothing ends the wait with an IOException.
+				socket.setSoTimeout(1000);
 				PrintWriter dout = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()));
 				BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
@@ -108,17 +110,12 @@ public class AddDevice extends Activity{
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				// wait until the device answers
-				while(true){
-					if(br.ready()){
-						break;
-					}
-				}
-				// readLine returns null at the end of the stream, which leaves linkTF false.
+				// readLine waits until the device answers; it returns null at the end of the
+				// stream, which leaves linkTF false.
 				buf = br.readLine();
-				state = new String(buf);
+				state = buf;
 				System.out.println("statePrint:" + state);
-				if (state.equals("NG")){
+				if ("NG".equals(state)){
 					dout.write("\r\nrd ?\r\n");
 					dout.flush();
 					try {
@@ -127,13 +124,8 @@ public class AddDevice extends Activity{
 						e.printStackTrace();
 					}
 
-					while(true){
-						if(br.ready()){
-							break;
-						}
-					}
 					buf = br.readLine();
-					state = new String(buf);
+					state = buf;
 					System.out.println("statePrint2:" + state);
 				}
 				if(state != null){
@@ -235,13 +227,16 @@ public class AddDevice extends Activity{
 				// ic_input_add icon.
 				if(saveIp.equals(scursorCheck.getString(1).toString())){
 					if(sdb.update(i,scursorCheck.getString(1).toString(), android.R.drawable.ic_input_add)){
+						scursor.close();
 						scursor = sdb.getAll();						
 					}
 				}
+				scursorCheck.close();
 			}
 		}
 		//保存
 		if (0 < db.append(saveName, saveIp, saveImage, inNumbers, outNumbers, inNames, inImages, outNames, outImages)){
+			cursor.close();
 			cursor = db.getAll();
 		}
 		//Connect start
@@ -261,12 +256,15 @@ public class AddDevice extends Activity{
 			if(checkName(saveName)){
 				if(validate(saveIp)){
 					if(checkIp(saveIp)){
+						// Each check starts without a reply, so an earlier attempt's is never used.
+						linkTF = false;
+						state = null;
 						Thread checkDevice = new checkDevice();
 						checkDevice.start();
 						int startTime = 0;
 
-						// Polls at most six times, about 100 ms apart; after that linkTF and state
-						// are read whether or not the thread has finished.
+						// Polls at most six times, about 100 ms apart; a thread that has not finished
+						// by then counts as no reply.
 						while(checkDevice.isAlive()){
 							if(startTime > 5){
 								break;
@@ -281,7 +279,7 @@ public class AddDevice extends Activity{
 
 							}
 						}
-						if(linkTF)
+						if(!checkDevice.isAlive() && linkTF)
 						{
 								// The reply needs more than eight characters and the "RC" prefix
 								// before its counts are parsed.
@@ -331,6 +329,8 @@ public class AddDevice extends Activity{
 	protected void onDestroy() {
 		super.onDestroy();
 		//DB work end
+		cursor.close();
+		scursor.close();
 		db.close();
 		sdb.close();
 		finish();
@@ -365,10 +365,12 @@ public class AddDevice extends Activity{
 					if(name.equals(ncn.getString(1).toString())){
 						nameError = 2;
 						nameTF = false;
+						ncn.close();
 						break;
 					}else{
 						nameTF = true;
 					}
+					ncn.close();
 				}
 			}
 			else{
@@ -388,10 +390,12 @@ public class AddDevice extends Activity{
 				Cursor ncn = db.get(i);
 				if(ip.equals(ncn.getString(2).toString())){
 					ipTF = false;
+					ncn.close();
 					break;
 				}else{
 					ipTF = true;
 				}
+				ncn.close();
 			}
 		}
 		else{

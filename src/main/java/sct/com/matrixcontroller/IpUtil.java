@@ -6,12 +6,13 @@ public class IpUtil {
 	 * IPアドレスをスラッシュ以後に変換します。
 	 */
 	public static int IpToCidr(String ip) {
-		double ip_int = -2;
+		// The prefix length is the number of mask bits set in the four octets.
+		int bits = 0;
 		String[] part = ip.split("\\.");
 		for (String s : part) {
-			ip_int += (256 - Double.parseDouble(s));
+			bits += Integer.bitCount(Integer.parseInt(s));
 		}
-		return 32 - (int)(Math.log(ip_int) / Math.log(2));
+		return bits;
 	}
 
 	/**

@@ -22,6 +22,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -30,9 +31,11 @@ public class ScanDevice extends Activity implements View.OnClickListener{
 	public static final int SERVERPORT = 45405;
 	static final String TAG = "ScanDevice";
 	private static final int SOCKET_CONNECT_TIMEOUT = 1000;
-	private static SceanDB db=null;
-	private static MainDB mdb=null;
-	static Cursor cursor,mcursor;
+	private static final int SOCKET_READ_TIMEOUT = 1000;
+	// Each screen keeps its own databases, so closing another scan screen leaves them open.
+	private SceanDB db=null;
+	private MainDB mdb=null;
+	Cursor cursor,mcursor;
 	Button scanButton,writeButton;
 	ListView scanListView;
 	static String readInfo,runIp,state;
@@ -131,6 +134,7 @@ public class ScanDevice extends Activity implements View.OnClickListener{
 		private long taketime = 0;
 		private ScanIp scan;
 		private ArrayList<InetAddress> lanIpList; 
+		private ArrayList<String> lanState;
 		
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -186,6 +190,20 @@ public class ScanDevice extends Activity implements View.OnClickListener{
 				 System.out.println("PROUT1:"+lanIpList);
 				 if (lanIpList != null) {
 				 dataSend = true;
+				 // Each address is asked here, one at a time, so the UI thread never waits on a device
+				 // and no reply is taken for another address.
+				 lanState = new ArrayList<String>();
+				 for (int i = 0; i < lanIpList.size() && !isCancelled(); i++) {
+					 runIp = lanIpList.get(i).getHostAddress();
+					 Thread runAsSy = new checkDevice();
+					 runAsSy.start();
+					 try {
+						 runAsSy.join();
+					 } catch (InterruptedException e) {
+						 e.printStackTrace();
+					 }
+					 lanState.add(state);
+				 }
 				 }
 			}else {
 				lanIpList = null;
@@ -204,24 +222,8 @@ public class ScanDevice extends Activity implements View.OnClickListener{
 				for(int i=0;i<lanIpList.size();i++){
 					System.out.println("PROUT2:"+lanIpList.get(i).getHostAddress());
 					runIp=lanIpList.get(i).getHostAddress().toString();
-					// runIp and state are static fields shared with checkDevice. runIp is set
-					// before the thread starts, and state is read after the wait.
-					Thread runAsSy=new checkDevice();
-					runAsSy.start();
-					// Blocks the UI thread for at most six 100 ms sleeps per address (about 0.6 s)
-					// before reading state.
-					int hh=0;
-					while(runAsSy.isAlive()){
-						if(hh>5){	
-		         			break;
-		        		}	
-		        		hh++;
-				        try{
-					      Thread.sleep(100,1000);
-				        }catch(InterruptedException e) {
-					      e.printStackTrace();
-				        }
-		        	}
+					// The reply that doInBackground got from this address.
+					state=lanState.get(i);
 					System.out.println("trueIP1:"+runIp);
 					System.out.println("statePrint1:"+state);
 					
@@ -243,6 +245,7 @@ public class ScanDevice extends Activity implements View.OnClickListener{
 									if(runIp.equals(checkIp.getString(2))){
 										ipTF=true;
 									}
+									checkIp.close();
 								}
 								if(ipTF){
 									// insert returns the new row id, or -1 on failure, so the
@@ -273,6 +276,7 @@ public class ScanDevice extends Activity implements View.OnClickListener{
 										if(runIp.equals(checkIp.getString(2))){
 											ipTF=true;
 										}
+										checkIp.close();
 									}
 									if(ipTF){
 										if(db.append(runIp, android.R.drawable.ic_input_add)>0) {
@@ -306,12 +310,13 @@ public class ScanDevice extends Activity implements View.OnClickListener{
 	/* Asks the device at runIp for its status and stores the reply in state */
     class checkDevice extends Thread {
     	public void run(){
-    		try {
+    		try (Socket socket = new Socket()) {
     			System.out.println("startRunIP:"+runIp);
-    			// state is reset first, so a failed connection leaves it empty and the address is
-    			// skipped.
+    			// state is reset first, so a failed connection, a closed one or no reply in time
+    			// leaves it empty and the address is skipped.
     			state=new String();
-				Socket socket = new Socket(runIp, 47011);
+				socket.connect(new InetSocketAddress(runIp, 47011), SOCKET_CONNECT_TIMEOUT);
+				socket.setSoTimeout(SOCKET_READ_TIMEOUT);
 				PrintWriter dout = new PrintWriter(new OutputStreamWriter(socket.getOutputStream()));
 				BufferedReader br1 = new BufferedReader(new InputStreamReader(socket.getInputStream()));	
 				// Status query; only the first reply line is kept.
@@ -322,10 +327,10 @@ public class ScanDevice extends Activity implements View.OnClickListener{
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
-			  	while(!br1.ready()){  	
-			    }
 				String buf = br1.readLine();
-				state=new String(buf);
+				if(buf!=null){
+					state=buf;
+				}
 				System.out.println("statePrint2:"+state);
 				System.out.println("trueIP2:"+runIp);
 				dout.close();
