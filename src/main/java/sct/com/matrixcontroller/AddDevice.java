@@ -163,7 +163,7 @@ public class AddDevice extends Activity{
 		String inNumber;
 		String outNumber;
 		//saveImage = ChangeIcon
-		saveImage = "2130837555";
+		saveImage = "" + R.drawable.ma00;
 		//inNumbers = InputNumber
 		//inNames = InputName
 		//inImages = Inputicon
@@ -340,8 +340,8 @@ public class AddDevice extends Activity{
 
 		// キーコードと KeyEvent を渡して親クラスのメソッドを呼び出す。
 		switch (keyCode) {
-		// Key code 4 is the Back key, which returns to ScanDevice and closes this screen.
-		case 4:
+		// Back returns to ScanDevice and closes this screen.
+		case KeyEvent.KEYCODE_BACK:
 			Intent myIntent = new Intent();
 			myIntent.setClass(this, ScanDevice.class);
 			startActivity(myIntent);

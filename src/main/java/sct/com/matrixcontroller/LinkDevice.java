@@ -262,7 +262,7 @@ public class LinkDevice extends Activity
 			{
 				showInTitle .add("OFF");
 				showInName .add("OFF");
-				showInImage .add("2130837608");
+				showInImage .add("" + R.drawable.sy01);
 			}
 			//in 1--9
 			else
