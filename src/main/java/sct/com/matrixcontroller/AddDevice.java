@@ -104,7 +104,6 @@ public class AddDevice extends Activity{
 				dout.write("\r\nr2d ?\r\n");
 				dout.flush();
 
-				String buf;
 				try {
 					Thread.sleep(100, 1000);
 				} catch (InterruptedException e) {
@@ -112,8 +111,7 @@ public class AddDevice extends Activity{
 				}
 				// readLine waits until the device answers; it returns null at the end of the
 				// stream, which leaves linkTF false.
-				buf = br.readLine();
-				state = buf;
+				state = br.readLine();
 				System.out.println("statePrint:" + state);
 				if ("NG".equals(state)){
 					dout.write("\r\nrd ?\r\n");
@@ -124,8 +122,7 @@ public class AddDevice extends Activity{
 						e.printStackTrace();
 					}
 
-					buf = br.readLine();
-					state = buf;
+					state = br.readLine();
 					System.out.println("statePrint2:" + state);
 				}
 				if(state != null){
@@ -225,8 +222,8 @@ public class AddDevice extends Activity{
 				scursorCheck = sdb.get(i);
 				// Column 1 of a SceanDB row is compared with the IP, and matching rows get the
 				// ic_input_add icon.
-				if(saveIp.equals(scursorCheck.getString(1).toString())){
-					if(sdb.update(i,scursorCheck.getString(1).toString(), android.R.drawable.ic_input_add)){
+				if(saveIp.equals(scursorCheck.getString(1))){
+					if(sdb.update(i,scursorCheck.getString(1), android.R.drawable.ic_input_add)){
 						scursor.close();
 						scursor = sdb.getAll();						
 					}
@@ -362,7 +359,7 @@ public class AddDevice extends Activity{
 				for(int i =1; i <= cursor.getCount(); i++){
 					Cursor ncn = db.get(i);
 					// Column 1 of a MainDB row holds the name and column 2 holds the IP.
-					if(name.equals(ncn.getString(1).toString())){
+					if(name.equals(ncn.getString(1))){
 						nameError = 2;
 						nameTF = false;
 						ncn.close();
@@ -388,7 +385,7 @@ public class AddDevice extends Activity{
 		if(cursor.getCount() > 0){
 			for(int i =1; i <= cursor.getCount(); i++){
 				Cursor ncn = db.get(i);
-				if(ip.equals(ncn.getString(2).toString())){
+				if(ip.equals(ncn.getString(2))){
 					ipTF = false;
 					ncn.close();
 					break;

@@ -91,7 +91,6 @@ public class LinkDevice extends Activity
 		// 取得的裝置資料總表
 		setId = Long.parseLong(putId);
 		
-		outType = new String();
 		// 將資料一一顯示與存放
 		Cursor test = db.get(setId);
 		// Columns read: 1 name, 2 IP, 3 image, 4 input size, 5 output size, 6 to 9 the ",
@@ -108,7 +107,7 @@ public class LinkDevice extends Activity
 		putOutImage = test.getString(9);
 		test.close();
 		
-		setTitle((putName) + (showTitle));
+		setTitle(putName + showTitle);
 		linkName = (TextView) findViewById(R.id.linkName);
 		linkName.setText(putName);
 		linkIp = (TextView) findViewById(R.id.linkIp);
@@ -183,7 +182,7 @@ public class LinkDevice extends Activity
 		{	
 			if (stateInfo.length() >= 9 + 2 * outLength)
 	    	{
-				if ((stateInfo.substring(0, 2)).equals("RC"))
+				if (stateInfo.substring(0, 2).equals("RC"))
 				{
 					// 顯示裝置的詳細資料
 					loadDeviceData();
@@ -219,7 +218,6 @@ public class LinkDevice extends Activity
 	public void loadDeviceData()
 	{
 		// 顯示裝置的詳細資料
-		int putOutNew = outLength;
 		// The lists are rebuilt on every call, so a refresh replaces the previous rows instead of
 		// appending to them.
 		showInTitle = new ArrayList<String>();
@@ -233,7 +231,7 @@ public class LinkDevice extends Activity
 		// The shown power state is the device's own, so it sends no power command.
 		buttonOnOff.setOnCheckedChangeListener(null);
 		//out
-		for(int i=0;i<=putOutNew;i++)
+		for(int i=0;i<=outLength;i++)
 		{
 			String array = stateInfo.substring(initalNumber,endNumber);
 			//powOnOff
@@ -251,14 +249,14 @@ public class LinkDevice extends Activity
 				}
 			}
 			//in 10
-			else if ((array).equals("0A"))
+			else if (array.equals("0A"))
 			{
 				showInTitle .add("Input 10");
 				showInName .add(loadInName[9]);
 				showInImage .add(loadInImage[9]);
 			}
 			//OFF
-			else if ((array).equals("00"))
+			else if (array.equals("00"))
 			{
 				showInTitle .add("OFF");
 				showInName .add("OFF");
@@ -475,12 +473,12 @@ public class LinkDevice extends Activity
 			   if (id == 9)
 			   {
 				   modChan = ("tx" + 10 + " ");
-				   modIoName = new String("Output " + 10);
+				   modIoName = "Output " + 10;
 			   }
 			   else
 			   {
 				   modChan = ("tx" + 0 + (id + 1) + " ");
-				   modIoName = new String("Output " + (int) (id + 1));
+				   modIoName = "Output " + (id + 1);
 			   }
 			   myBundle.putString("putModChan", modChan);
 			   myBundle.putString("putIoName", modIoName);
@@ -591,8 +589,7 @@ public class LinkDevice extends Activity
 					}
 					// readLine waits for one reply line and returns it without its terminator,
 					// or null when the device closed the connection.
-					String buf = br.readLine();
-					stateInfo = buf;
+					stateInfo = br.readLine();
 					
 					if("NG".equals(stateInfo))
 					{
@@ -605,8 +602,7 @@ public class LinkDevice extends Activity
 						{
 							e.printStackTrace();
 						}
-						buf = br.readLine();
-						stateInfo = buf;
+						stateInfo = br.readLine();
 					}
 					
 					if (stateInfo != null)
@@ -667,8 +663,7 @@ public class LinkDevice extends Activity
 				{
 					e.printStackTrace();
 				}
-				String buf = br.readLine();
-				stateInfo = buf;
+				stateInfo = br.readLine();
 				
 				System.out.println("statePrint:" + stateInfo);
 				if("NG".equals(stateInfo))
@@ -683,8 +678,7 @@ public class LinkDevice extends Activity
 					{
 						e.printStackTrace();
 					}
-					buf = br.readLine();
-					stateInfo = buf;
+					stateInfo = br.readLine();
 					System.out.println("statePrint:" + stateInfo);
 				}
 				

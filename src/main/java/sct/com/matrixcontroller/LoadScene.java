@@ -99,7 +99,6 @@ public class LoadScene extends Activity
 			// 執行讀取場景
 			runTime = 0;
 			int isNumber = (int) id + 1;
-			runData = new String();
 			runData = "\r\nload ";
 			// The scene number always has two digits: row 2 sends "\r\nload 03\r\n" and row 9
 			// sends "\r\nload 10\r\n".

@@ -176,8 +176,7 @@ public class ModDevice extends Activity {
 		 */
 		public boolean onKeyDown(int keyCode, KeyEvent event){
 			if (keyCode==KeyEvent.KEYCODE_BACK) {
-				Intent myIntent= new Intent();
-				myIntent=new Intent(ModDevice.this, MainActivity.class);
+				Intent myIntent=new Intent(ModDevice.this, MainActivity.class);
 				startActivity(myIntent);
 				finish();
 			}

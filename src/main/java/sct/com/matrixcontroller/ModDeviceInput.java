@@ -123,8 +123,6 @@ public class ModDeviceInput extends Activity {
 										
 			// checkName runs before showName is changed, so it compares against the stored names.
 			if (checkName(saveName)) {
-				boolean updateFlag=false;
-				
 				showName[saveNumber]=saveName;
 				showImage[saveNumber]=isSaveImage;
 				
@@ -136,7 +134,7 @@ public class ModDeviceInput extends Activity {
 					finName += showName[i] + ", ";
 					finImage += showImage[i] + ", ";
 					}
-				updateFlag=db.updateinput(saveId, finName, finImage);
+				boolean updateFlag=db.updateinput(saveId, finName, finImage);
 				if (updateFlag) {
 					cursor.close();
 					cursor=db.getAll();
@@ -212,8 +210,7 @@ public class ModDeviceInput extends Activity {
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		if (keyCode==KeyEvent.KEYCODE_BACK) {
-			Intent myIntent= new Intent();
-			myIntent=new Intent(ModDeviceInput.this, ModDevice.class);
+			Intent myIntent=new Intent(ModDeviceInput.this, ModDevice.class);
 			myIntent.putExtra("putId", putId);
 			startActivity(myIntent);
 			finish();

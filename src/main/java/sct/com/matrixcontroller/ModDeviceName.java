@@ -98,8 +98,7 @@ public class ModDeviceName extends Activity {
 			String isSaveImage=""+saveImage;
 										
 			if (checkName(saveName)) {
-				boolean updateFlag=false;
-				updateFlag=db.updatename(saveId, saveName, isSaveImage);
+				boolean updateFlag=db.updatename(saveId, saveName, isSaveImage);
 				if (updateFlag) {
 					cursor.close();
 					cursor=db.getAll();
@@ -143,7 +142,7 @@ public class ModDeviceName extends Activity {
 								Cursor checkName;
 								checkName = db.get(i);
 							// Column 1 holds the device name, the same column ModDevice reads.
-							if (name.equals(checkName.getString(1).toString())) {
+							if (name.equals(checkName.getString(1))) {
 								compareNo++;
 								if (name.equals(origName)) {
 									reName++;
@@ -171,8 +170,7 @@ public class ModDeviceName extends Activity {
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		if (keyCode==KeyEvent.KEYCODE_BACK) {
-			Intent myIntent= new Intent();
-			myIntent=new Intent(ModDeviceName.this, ModDevice.class);
+			Intent myIntent=new Intent(ModDeviceName.this, ModDevice.class);
 			myIntent.putExtra("putId", putId);
 			startActivity(myIntent);
 			finish();

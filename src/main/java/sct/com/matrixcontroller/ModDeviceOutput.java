@@ -256,8 +256,7 @@ public class ModDeviceOutput extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		// Back also returns to ModDevice for the same record instead of only closing this screen.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
-			Intent back = new Intent();
-			back = new Intent(ModDeviceOutput.this, ModDevice.class); 
+			Intent back = new Intent(ModDeviceOutput.this, ModDevice.class); 
 			back.putExtra("putId", putId);
 			startActivity(back);
 			finish();

@@ -85,7 +85,6 @@ public class SaveScene extends Activity{
 			// SimpleAdapter reports the row position as the id, so rows 0..9 map to scenes 1..10.
 			int isNumber=(int)id+1;
 			String showInfo="Are you sure want to save the Scene "+isNumber;
-			runData=new String();
 			runData="\r\nsave ";
 			// The scene number is padded to two digits. Scene 3 sends "\r\nsave 03\r\n" and scene
 			// 10 sends "\r\nsave 10\r\n".
@@ -133,8 +132,7 @@ public class SaveScene extends Activity{
 			// A runTime below 2 means at most one "NG": either the first reply was accepted or the
 			// single retry was. Two "NG" replies lead to the firmware message.
 			if(runTime<2){
-				Intent myIntent=new Intent();
-		        myIntent=new Intent(SaveScene.this,LinkDevice.class);
+				Intent myIntent=new Intent(SaveScene.this,LinkDevice.class);
 				myIntent.putExtra("putId",putId);
             	startActivity(myIntent);
             	SaveScene.this.finish();
@@ -145,8 +143,7 @@ public class SaveScene extends Activity{
 	            ad.setPositiveButton("OK", new DialogInterface.OnClickListener()
 	            {
 	            	public void onClick(DialogInterface dialog, int i){
-	                	Intent myIntent=new Intent();
-				        myIntent=new Intent(SaveScene.this,LinkDevice.class);
+				        Intent myIntent=new Intent(SaveScene.this,LinkDevice.class);
 				        myIntent.putExtra("putId",putId);
 		            	startActivity(myIntent);
 		            	SaveScene.this.finish();
@@ -222,8 +219,7 @@ public class SaveScene extends Activity{
 	public boolean onKeyDown(int keyCode,KeyEvent event){
     	// Back returns to LinkDevice with the same putId; the key is still passed on to super.
     	if(keyCode==KeyEvent.KEYCODE_BACK){
-    		Intent myIntent=new Intent();
-            myIntent=new Intent(SaveScene.this,LinkDevice.class);
+    		Intent myIntent=new Intent(SaveScene.this,LinkDevice.class);
     		myIntent.putExtra("putId",putId);
         	startActivity(myIntent);
         	SaveScene.this.finish();

@@ -114,8 +114,7 @@ public class ScanDevice extends Activity implements View.OnClickListener{
     @Override
 	public boolean onKeyDown(int keyCode,KeyEvent event){
     	if(keyCode==KeyEvent.KEYCODE_BACK){
-    		Intent myIntent=new Intent();
-            myIntent=new Intent(ScanDevice.this,MainActivity.class);
+    		Intent myIntent=new Intent(ScanDevice.this,MainActivity.class);
         	startActivity(myIntent);
         	ScanDevice.this.finish();
         }
@@ -184,9 +183,8 @@ public class ScanDevice extends Activity implements View.OnClickListener{
 			Log.d(TAG, "startScan");
 			if (!isCancelled()) {
 				 publishProgress("Please Wait");
-				 // The scan result is cast to ArrayList. A null list means no results, and
-				 // onPostExecute then only prints "NULL".
-				 lanIpList = (ArrayList<InetAddress>)scan.startScan(arg0[0]);
+				 // A null list means no results, and onPostExecute then only prints "NULL".
+				 lanIpList = scan.startScan(arg0[0]);
 				 System.out.println("PROUT1:"+lanIpList);
 				 if (lanIpList != null) {
 				 dataSend = true;
@@ -221,7 +219,7 @@ public class ScanDevice extends Activity implements View.OnClickListener{
 			if(lanIpList!=null){
 				for(int i=0;i<lanIpList.size();i++){
 					System.out.println("PROUT2:"+lanIpList.get(i).getHostAddress());
-					runIp=lanIpList.get(i).getHostAddress().toString();
+					runIp=lanIpList.get(i).getHostAddress();
 					// The reply that doInBackground got from this address.
 					state=lanState.get(i);
 					System.out.println("trueIP1:"+runIp);
