@@ -357,17 +357,17 @@ public class AddDevice extends Activity{
 			if(cursor.getCount() > 0){
 
 				for(int i =1; i <= cursor.getCount(); i++){
-					Cursor ncn = db.get(i);
+					Cursor device = db.get(i);
 					// Column 1 of a MainDB row holds the name and column 2 holds the IP.
-					if(name.equals(ncn.getString(1))){
+					if(name.equals(device.getString(1))){
 						nameError = 2;
 						nameTF = false;
-						ncn.close();
+						device.close();
 						break;
 					}else{
 						nameTF = true;
 					}
-					ncn.close();
+					device.close();
 				}
 			}
 			else{
@@ -384,15 +384,15 @@ public class AddDevice extends Activity{
 
 		if(cursor.getCount() > 0){
 			for(int i =1; i <= cursor.getCount(); i++){
-				Cursor ncn = db.get(i);
-				if(ip.equals(ncn.getString(2))){
+				Cursor device = db.get(i);
+				if(ip.equals(device.getString(2))){
 					ipTF = false;
-					ncn.close();
+					device.close();
 					break;
 				}else{
 					ipTF = true;
 				}
-				ncn.close();
+				device.close();
 			}
 		}
 		else{

@@ -92,20 +92,20 @@ public class LinkDevice extends Activity
 		setId = Long.parseLong(putId);
 		
 		// 將資料一一顯示與存放
-		Cursor test = db.get(setId);
+		Cursor loadData = db.get(setId);
 		// Columns read: 1 name, 2 IP, 3 image, 4 input size, 5 output size, 6 to 9 the ",
 		// "-separated input and output names and images.
-		putName = test.getString(1);
-		putIp = test.getString(2);
-		putImage = test.getString(3);
+		putName = loadData.getString(1);
+		putIp = loadData.getString(2);
+		putImage = loadData.getString(3);
 		showImage = Integer.valueOf(putImage);
-		putInSize = test.getString(4);
-		putOutSize = test.getString(5);
-		putInName = test.getString(6);
-		putInImage = test.getString(7);
-		putOutName = test.getString(8);
-		putOutImage = test.getString(9);
-		test.close();
+		putInSize = loadData.getString(4);
+		putOutSize = loadData.getString(5);
+		putInName = loadData.getString(6);
+		putInImage = loadData.getString(7);
+		putOutName = loadData.getString(8);
+		putOutImage = loadData.getString(9);
+		loadData.close();
 		
 		setTitle(putName + showTitle);
 		linkName = (TextView) findViewById(R.id.linkName);

@@ -37,7 +37,7 @@ public class LoadScene extends Activity
 	SimpleAdapter adapterShow;
 
 	static String putId, putName, putImage, putIp, putType, runData, stateInfo;
-	int isImage, runTime;
+	int imageId, runTime;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -52,7 +52,7 @@ public class LoadScene extends Activity
 		putIp = super.getIntent().getExtras().getString("putIp");
 		putType = super.getIntent().getExtras().getString("putType");
 		putImage = super.getIntent().getExtras().getString("putImage");
-		isImage = Integer.valueOf(putImage);
+		imageId = Integer.valueOf(putImage);
 
 		// 顯示裝置資料
 		showName = (TextView) findViewById(R.id.showName);
@@ -62,7 +62,7 @@ public class LoadScene extends Activity
 		showType = (TextView) findViewById(R.id.showType);
 		showType.setText(putType);
 		showImage = (ImageView) findViewById(R.id.showImage);
-		showImage.setImageResource(isImage);
+		showImage.setImageResource(imageId);
 
 		// 設定 ListView 相關屬性
 		sceneListView = (ListView) findViewById(R.id.loadListView);
@@ -98,17 +98,17 @@ public class LoadScene extends Activity
 		{
 			// 執行讀取場景
 			runTime = 0;
-			int isNumber = (int) id + 1;
+			int sceneNumber = (int) id + 1;
 			runData = "\r\nload ";
 			// The scene number always has two digits: row 2 sends "\r\nload 03\r\n" and row 9
 			// sends "\r\nload 10\r\n".
-			if(isNumber==10)
+			if(sceneNumber==10)
 			{
-				runData = runData + isNumber + "\r\n";
+				runData = runData + sceneNumber + "\r\n";
 			}
 			else
 			{
-				runData = runData + "0" + isNumber+ "\r\n";
+				runData = runData + "0" + sceneNumber+ "\r\n";
 			}
 			startLoadScene();
 		}

@@ -95,8 +95,8 @@ public class ModChannel extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// Row 0 is input 1; input 10 is sent as "10".
-			int isNumber = (int) id + 1;
-			startModChannel(isNumber == 10 ? "" + isNumber : "0" + isNumber);
+			int inputNumber = (int) id + 1;
+			startModChannel(inputNumber == 10 ? "" + inputNumber : "0" + inputNumber);
 		}
 	};
 
@@ -114,9 +114,9 @@ public class ModChannel extends Activity {
 		runData = "\r\n" + putModChan + input + "\r\n";
 		Thread runRoute = new runDeviceRoute();
 		runRoute.start();
-		int hh = 0;
-		while (runRoute.isAlive() && hh <= 4) {
-			hh++;
+		int tryTime = 0;
+		while (runRoute.isAlive() && tryTime <= 4) {
+			tryTime++;
 			try {
 				Thread.sleep(100, 100);
 			} catch (InterruptedException e) {

@@ -119,12 +119,12 @@ public class ModDeviceInput extends Activity {
 		@Override
 		public void onClick(View v) {
 			String saveName=modName.getText().toString();
-			String isSaveImage=""+saveImage;
+			String saveImageId=""+saveImage;
 										
 			// checkName runs before showName is changed, so it compares against the stored names.
 			if (checkName(saveName)) {
 				showName[saveNumber]=saveName;
-				showImage[saveNumber]=isSaveImage;
+				showImage[saveNumber]=saveImageId;
 				
 				// Rejoins with ", " after every entry, the last included. ["DVD", "TV"] becomes
 				// "DVD, TV, ", which ModDevice splits back to two entries.

@@ -95,10 +95,10 @@ public class ModDeviceName extends Activity {
 		@Override
 		public void onClick(View v) {
 			String saveName=modName.getText().toString();
-			String isSaveImage=""+saveImage;
+			String saveImageId=""+saveImage;
 										
 			if (checkName(saveName)) {
-				boolean updateFlag=db.updatename(saveId, saveName, isSaveImage);
+				boolean updateFlag=db.updatename(saveId, saveName, saveImageId);
 				if (updateFlag) {
 					cursor.close();
 					cursor=db.getAll();

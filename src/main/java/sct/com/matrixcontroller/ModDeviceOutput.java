@@ -172,10 +172,10 @@ public class ModDeviceOutput extends Activity {
 		public void onClick(View v){
 			String saveName = modName.getText().toString();
 			// Drawable id written as decimal text, matching the format parsed in onCreate.
-			String isSaveImage = ""+saveImage;
+			String saveImageId = ""+saveImage;
 			if(checkName(saveName)){
 				showName[saveNumber] = saveName;
-				showImage[saveNumber] = isSaveImage;
+				showImage[saveNumber] = saveImageId;
 				// names and images are stored as ", "-joined lists
 				String finName = "";
 				String finImage = "";
@@ -219,7 +219,7 @@ public class ModDeviceOutput extends Activity {
 		// Reset on every call so an earlier error code is not reused.
 		nameError = 0;
 		int repeat=0;
-		int isEqual=0;
+		int reName=0;
 		if(name.equals("")){
 			nameError = 1;
 			return false;
@@ -233,12 +233,12 @@ public class ModDeviceOutput extends Activity {
 				if(name.equals(showName[i])){
 					repeat++;
 					if(name.equals(origName))
-						isEqual++;
+						reName++;
 				}
 			}
 			// A name passes if no entry uses it, or if it equals the entry's original name, so
 			// saving an unchanged name is allowed.
-			if(repeat==0 || isEqual>0)
+			if(repeat==0 || reName>0)
 				return true;
 			else
 				nameError = 2;

@@ -30,7 +30,7 @@ public class SaveScene extends Activity{
 	ImageView showImage;
 	static String stateInfo;
 	static String runData;
-	int isImage;
+	int imageId;
 	
 	static String putId,putName,putIp,putType,putImage;
 	ListView sceneListView;
@@ -50,7 +50,7 @@ public class SaveScene extends Activity{
 		putImage=bu.getString("putImage");
 		// putImage must be a decimal string; it is used directly as a drawable resource id for
 		// showImage. A non-numeric value throws NumberFormatException.
-		isImage=Integer.valueOf(putImage);
+		imageId=Integer.valueOf(putImage);
 
 		showName=(TextView)findViewById(R.id.showName);
         showName.setText(putName);
@@ -59,7 +59,7 @@ public class SaveScene extends Activity{
 		showType=(TextView)findViewById(R.id.showType);
 		showType.setText(putType);
 		showImage=(ImageView)findViewById(R.id.showImage);		
-		showImage.setImageResource(isImage);
+		showImage.setImageResource(imageId);
 		
 		sceneListView=(ListView)findViewById(R.id.saveListView);
 		sceneListView.setOnItemClickListener(touchListView);
@@ -83,15 +83,15 @@ public class SaveScene extends Activity{
 			// runTime counts "NG" replies for this save only, so it is reset on each tap.
 			runTime=0;
 			// SimpleAdapter reports the row position as the id, so rows 0..9 map to scenes 1..10.
-			int isNumber=(int)id+1;
-			String showInfo="Are you sure want to save the Scene "+isNumber;
+			int sceneNumber=(int)id+1;
+			String showInfo="Are you sure want to save the Scene "+sceneNumber;
 			runData="\r\nsave ";
 			// The scene number is padded to two digits. Scene 3 sends "\r\nsave 03\r\n" and scene
 			// 10 sends "\r\nsave 10\r\n".
-			if(isNumber==10){
-				runData=runData+isNumber+"\r\n";
+			if(sceneNumber==10){
+				runData=runData+sceneNumber+"\r\n";
 			}else{
-				runData=runData+"0"+isNumber+"\r\n";
+				runData=runData+"0"+sceneNumber+"\r\n";
 			}
 			AlertDialog.Builder ad1=new AlertDialog.Builder(SaveScene.this);
             ad1.setTitle("Warning!");
@@ -115,12 +115,12 @@ public class SaveScene extends Activity{
 		runSave.start();
 		// The UI thread waits at most five 100 ms sleeps (about half a second). A worker that has
 		// not finished by then gave no outcome yet, and the save counts as failed.
-		int hh=0;
+		int tryTime=0;
 		while(runSave.isAlive()){
-			if(hh>4){	
+			if(tryTime>4){	
          		break;
         	}	
-        	hh++;
+        	tryTime++;
         	try {
 	        	Thread.sleep(100,100);
 	        } catch (InterruptedException e) {

@@ -193,10 +193,10 @@ public class ScanDevice extends Activity implements View.OnClickListener{
 				 lanState = new ArrayList<String>();
 				 for (int i = 0; i < lanIpList.size() && !isCancelled(); i++) {
 					 runIp = lanIpList.get(i).getHostAddress();
-					 Thread runAsSy = new checkDevice();
-					 runAsSy.start();
+					 Thread checker = new checkDevice();
+					 checker.start();
 					 try {
-						 runAsSy.join();
+						 checker.join();
 					 } catch (InterruptedException e) {
 						 e.printStackTrace();
 					 }
