@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.MatrixStandIn;
 
-/* J4-J8: the control screen, power, routing and scenes, against the device stand-in. */
+/* The control screen, power, routing and scenes, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkDeviceTest {
 	MatrixStandIn device;

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/* J1: the start screen lists the stored devices and opens LinkDevice, or ModDevice in info mode. */
+/* The start screen lists the stored devices and opens LinkDevice, or ModDevice in info mode. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/* J9-J12: device info, and renaming the device, an input and an output with a picked icon. */
+/* Device info, and renaming the device, an input and an output with a picked icon. */
 @RunWith(RobolectricTestRunner.class)
 public class ModDeviceTest {
 	long id;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.MatrixStandIn;
 
-/* J2 and J3: scanning a small loopback subnet with two stand-ins, and adding a device. */
+/* Scanning a small loopback subnet with two stand-ins, and adding a device. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanAddTest {
 	MatrixStandIn stored, fresh;
